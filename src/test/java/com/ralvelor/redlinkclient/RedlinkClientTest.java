@@ -235,9 +235,15 @@ public class RedlinkClientTest {
 		assertFalse(again.gotDwt());
 		assertEquals(AbstractRedlinkPacket.REDLINK_DWT_TAKEN, again.getRedlinkStatus());
 
-		ReleaseDwtRedlinkPacket released = new ReleaseDwtRedlinkPacket(1, null);
-		client.sendRequestBlocking(released);
-		assertTrue(released.didReleaseOk());
+		final boolean[] releasedInMonitor = new boolean[1];
+		client.sendRequestBlocking(new ReleaseDwtRedlinkPacket(1,
+				new DataRequestMonitor<ReleaseDwtRedlinkPacket>(ImmediateExecutor.getInstance(), null) {
+					@Override
+					protected void handleCompleted() {
+						releasedInMonitor[0] = getData().didReleaseOk();
+					}
+				}));
+		assertTrue(releasedInMonitor[0]);
 		ReleaseDwtRedlinkPacket notHeld = new ReleaseDwtRedlinkPacket(1, null);
 		client.sendRequestBlocking(notHeld);
 		assertFalse(notHeld.didReleaseOk());

@@ -27,15 +27,15 @@ public class ReleaseDwtRedlinkPacket extends AbstractRedlinkPacket {
 	public void handleReply(byte[] packet) {
 		this.extractReply(packet);
 
-		if (drm != null) {
-			drm.done(this);
-		}
-		
 		// Only a zero status counts as released; on a non-zero status or a transport failure the
 		// flag stays false.
 		if (status == 0) {
 			/* no error */
 			didReleaseOk = true;
+		}
+
+		if (drm != null) {
+			drm.done(this);
 		}
 	}
 
