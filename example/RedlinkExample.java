@@ -40,8 +40,9 @@ public class RedlinkExample {
 		} catch (Exception e) {
 			System.out.println("NoRedlinkServer refused: " + e);
 		}
-		RedlinkClient client = new RedlinkClient(new HasRedlinkServer(0, 0, false));
-		System.out.println("connected on port " + new HasRedlinkServer(0, 0, false).getPort());
+		HasRedlinkServer server = new HasRedlinkServer(0, 0, false);
+		RedlinkClient client = new RedlinkClient(server);
+		System.out.println("connected on port " + server.getPort());
 
 		DataRequestMonitor<Integer> configured = monitor();
 		client.sendRequestBlocking(new ConfigureRedlinkPacket(0, 0, 1, 1024, configured));

@@ -166,7 +166,6 @@ public class RedlinkServerStub {
 			store(address, toBytes((old & ~mask) | (count & mask), size));
 			break;
 		case REPEATED_READ32:
-			payload = new byte[0];
 			for (int i = 0; i < count; i++) {
 				payload = concat(payload, load(address, 4));
 			}
