@@ -3,6 +3,7 @@ import com.ralvelor.redlinkclient.HasRedlinkServer;
 import com.ralvelor.redlinkclient.HidVoltageClient;
 import com.ralvelor.redlinkclient.NoRedlinkServer;
 import com.ralvelor.redlinkclient.RedlinkClient;
+import com.ralvelor.redlinkclient.packets.AbstractRedlinkPacket;
 import com.ralvelor.redlinkclient.packets.AnyPacket;
 import com.ralvelor.redlinkclient.packets.ConfigureRedlinkPacket;
 import com.ralvelor.redlinkclient.packets.MaskedWriteRedlinkPacket;
@@ -91,7 +92,7 @@ public class RedlinkExample {
 		HidVoltageClient hidClient = new HidVoltageClient(new HidDeviceStub());
 		System.out.println("voltage over HID: " + readVoltage(hidClient));
 
-		AnyPacket nothing = new AnyPacket(RedlinkPacketTypes.DONOTHING.getId(), new int[] { 0, 0, 0, 0, 0, 28 }, new byte[0]);
+		AnyPacket nothing = new AnyPacket(RedlinkPacketTypes.DONOTHING.getId(), new int[] { 0, 0, 0, 0, 0, AbstractRedlinkPacket.SIMPLE_PARAMBLOCK_SIZE }, new byte[0]);
 		client.sendRequest(new ReadRedlinkPacket(ADDRESS, 4,
 				new DataRequestMonitor<ReadRedlinkPacket>(ImmediateExecutor.getInstance(), null) {
 					@Override

@@ -87,7 +87,7 @@ public class RedlinkClientTest {
 				return port;
 			}
 		});
-		AnyPacket packet = new AnyPacket(RedlinkPacketTypes.DONOTHING.getId(), new int[] { 0, 0, 0, 0, 0, 28 }, new byte[0]);
+		AnyPacket packet = new AnyPacket(RedlinkPacketTypes.DONOTHING.getId(), new int[] { 0, 0, 0, 0, 0, AbstractRedlinkPacket.SIMPLE_PARAMBLOCK_SIZE }, new byte[0]);
 		assertTrue(byInfo.sendRequestBlocking(packet));
 		assertTrue(packet.hasGotReply());
 		byInfo.dispose();
@@ -282,7 +282,7 @@ public class RedlinkClientTest {
 
 	@Test
 	public void sendsAndParsesAnyPacket() {
-		AnyPacket packet = new AnyPacket(RedlinkPacketTypes.READ32.getId(), new int[] { 0, 0, ADDRESS, 4, 0, 28 }, new byte[0]);
+		AnyPacket packet = new AnyPacket(RedlinkPacketTypes.READ32.getId(), new int[] { 0, 0, ADDRESS, 4, 0, AbstractRedlinkPacket.SIMPLE_PARAMBLOCK_SIZE }, new byte[0]);
 		assertTrue(client.sendRequestBlocking(packet));
 		assertEquals(AbstractRedlinkPacket.REDLINK_STATUS_OK, packet.getRedlinkStatus());
 
@@ -317,7 +317,7 @@ public class RedlinkClientTest {
 
 	@Test
 	public void requestAfterServerClosedReachesMonitorAsError() {
-		client.sendRequestBlocking(new AnyPacket(RedlinkPacketTypes.CLOSE.getId(), new int[] { 0, 0, 0, 0, 0, 28 }, new byte[0]));
+		client.sendRequestBlocking(new AnyPacket(RedlinkPacketTypes.CLOSE.getId(), new int[] { 0, 0, 0, 0, 0, AbstractRedlinkPacket.SIMPLE_PARAMBLOCK_SIZE }, new byte[0]));
 		DataRequestMonitor<Integer> drm = monitor();
 		client.sendRequestBlocking(new ConfigureRedlinkPacket(0, 0, 0, 0, drm));
 		assertEquals(IStatus.ERROR, drm.getStatus().getSeverity());

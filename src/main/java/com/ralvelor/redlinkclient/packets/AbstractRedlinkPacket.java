@@ -25,7 +25,7 @@ public abstract class AbstractRedlinkPacket implements IRedlinkPacket {
 		// Default message size is the bare block: a 4-byte header plus six 4-byte params gives 28.
 		// A subclass adding a payload must raise param[5] to 28 plus the payload length;
 		// AnyPacket(byte[], int) rejects a mismatch.
-		param[5] = SIMPLE_PARAMBLOCK_SIZE;
+		param[MESSAGE_SIZE_INDEX] = SIMPLE_PARAMBLOCK_SIZE;
 	}
 	
 	/**

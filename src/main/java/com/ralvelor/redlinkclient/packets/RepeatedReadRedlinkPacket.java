@@ -63,6 +63,6 @@ public class RepeatedReadRedlinkPacket extends AbstractRedlinkPacket {
 	@Override
 	public int expectedReplyLength() {
 		// 28 byte packet header plus 4 bytes per word
-		return 28 + param[3] * 4;
+		return SIMPLE_PARAMBLOCK_SIZE + param[3] * 4;
 	}
 }

@@ -17,7 +17,7 @@ public class WriteBlockRedlinkPacket extends AbstractRedlinkPacket {
 		// null data array throws before any field after this is set.
 		this.param[3] = numBytes;
 		// 28 byte packet header plus the payload
-		this.param[5] = 28 + data.length;
+		this.param[MESSAGE_SIZE_INDEX] = SIMPLE_PARAMBLOCK_SIZE + data.length;
 		this.payload = data;
 		this.drm = drm;
 	}
