@@ -27,7 +27,7 @@ public class HidVoltageClient extends AbstractPacketClient {
 
 	@Override
 	protected Runnable makePacketRunnable(final IRedlinkPacket packet) {
-		Runnable result = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				byte[] reply = new byte[65];
@@ -56,7 +56,6 @@ public class HidVoltageClient extends AbstractPacketClient {
 				queueLength.decrementAndGet();
 			}
 		};
-		return result;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class RedlinkClient extends AbstractPacketClient {
 	 */
 	@Override
 	protected Runnable makePacketRunnable(final IRedlinkPacket packet) {
-		Runnable result = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -114,7 +114,6 @@ public class RedlinkClient extends AbstractPacketClient {
 				queueLength.decrementAndGet();
 			}
 		};
-		return result;
 	}
 
 	/**
