@@ -29,7 +29,7 @@ import redlinkserver.HidDeviceStub;
 
 /**
  * Uses the library as a host plug-in would, against the stand-in Redlink server on port 3490 and
- * the stand-in HID device, and prints one line for each job.
+ * the stand-in HID device, and prints one line for each request kind.
  */
 public class RedlinkExample {
 

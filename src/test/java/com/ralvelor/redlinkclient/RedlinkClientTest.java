@@ -44,7 +44,7 @@ import org.junit.Test;
 import redlinkserver.RedlinkServerStub;
 
 /**
- * Runs each job against the stand-in Redlink server, started in this process.
+ * Runs each request kind against the stand-in Redlink server, started in this process.
  */
 public class RedlinkClientTest {
 
